@@ -7,39 +7,34 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import oracle.osysmodel.driver.crs.productdriver.ProductDriverException;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class OsysUtilityTest {
   private static final String[] NODES = { "n1", "n2" };
   private final String user = System.getProperty("user.name");
-  private final ArrayList<Path> made = new ArrayList<Path>();
+  // tmpfs is listed in SHARED_FS_TYPES by the pom, target/ is not
+  @Rule public TemporaryFolder shared = new TemporaryFolder(new File("/dev/shm"));
+  @Rule public TemporaryFolder local = new TemporaryFolder(new File("target"));
 
   @After
-  public void restore() throws Exception {
+  public void restore() {
     System.setProperty("user.name", user);
-    for (Path dir : made) {
-      execute("rm", "-rf", dir.toString());
-    }
   }
 
   private static String execute(String... command) {
     return OsysUtility.execute(new ArrayList<String>(Arrays.asList(command)));
   }
 
-  /* A new folder on tmpfs (listed in SHARED_FS_TYPES by the pom) or under target/ (not listed) */
-  private String dir(boolean shared) throws Exception {
-    Path parent = Paths.get(shared ? "/dev/shm" : "target");
-    Files.createDirectories(parent);
-    Path dir = Files.createTempDirectory(parent, "home");
-    made.add(dir);
-    return dir.toAbsolutePath().toString();
+  private String dir(boolean onShared) throws Exception {
+    return (onShared ? shared : local).newFolder().getAbsolutePath();
   }
 
   /* A home whose bin/cluvfy is the stand-in */
