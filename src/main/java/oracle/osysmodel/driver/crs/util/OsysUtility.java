@@ -87,7 +87,6 @@ a line containing VFAIL (other than the OVERALL_STATUS line) means the path is n
           // Stderr is merged into stdout so error markers written to either stream are scanned.
           Process p =
             new ProcessBuilder(nCmdArr).redirectErrorStream(true).start();
-          p.waitFor();
           BufferedReader bufReader =
             new BufferedReader(new InputStreamReader(p.getInputStream()));
           String line = null;
@@ -103,6 +102,7 @@ a line containing VFAIL (other than the OVERALL_STATUS line) means the path is n
                 success=1;
               }
             }
+            p.waitFor();
             // Output with no OVERALL_STATUS line cannot be interpreted, so it is reported as a
             // failure rather than taken as shared.
             if(!founOverall){
@@ -145,12 +145,6 @@ a line containing VFAIL (other than the OVERALL_STATUS line) means the path is n
     StringBuffer returnMessage = new StringBuffer();
     try {
       Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-      // A nonzero exit code, like any other failure, surfaces as ProductDriverException; the
-      // output is trimmed on success.
-      if ( p.waitFor() != 0)
-	{
-	  throw new Exception();
-	}
       BufferedReader br =
         new BufferedReader(new InputStreamReader(p.getInputStream()));
       String line = null;
@@ -158,6 +152,12 @@ a line containing VFAIL (other than the OVERALL_STATUS line) means the path is n
         returnMessage.append(line+"\n");
       }
       br.close();
+      // A nonzero exit code, like any other failure, surfaces as ProductDriverException; the
+      // output is trimmed on success.
+      if ( p.waitFor() != 0)
+	{
+	  throw new Exception();
+	}
     } catch (Exception e) {
       throw new ProductDriverException("Failed to execute system command");
     }

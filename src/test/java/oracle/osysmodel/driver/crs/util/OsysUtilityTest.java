@@ -99,12 +99,18 @@ public class OsysUtilityTest {
     assertEquals(kernel.trim(), OsysUtility.getHostname());
   }
 
-  @Test
+  @Test(timeout = 20000)
   public void sharedPathThroughCluvfyAsPlainUser() throws Exception {
     System.setProperty("user.name", "oracle");
     String home = home();
     assertTrue(OsysUtility.isSharedPath(home, dir(true), NODES, false));
     assertFalse(OsysUtility.isSharedPath(home, dir(false), NODES, false));
+    // one status line a node: more output than the pipe buffer holds
+    String[] many = new String[6000];
+    for (int i = 0; i < many.length; i++) {
+      many[i] = "node" + i;
+    }
+    assertTrue(OsysUtility.isSharedPath(home, dir(true), many, false));
     // one node: nothing is run, so a home without cluvfy does not matter
     assertFalse(OsysUtility.isSharedPath(dir(false), dir(true), new String[] { "n1" }, false));
   }
