@@ -81,8 +81,8 @@ a line containing VFAIL (other than the OVERALL_STATUS line) means the path is n
           nCmdArr.add(cmd.toString());
           nCmdArr.addAll(Arrays.asList(argList));
         }
-        int success = 0;
-        boolean founOverall = false;
+        int failure = 0;
+        boolean foundOverall = false;
         try {
           // Stderr is merged into stdout so error markers written to either stream are scanned.
           Process p =
@@ -97,21 +97,21 @@ a line containing VFAIL (other than the OVERALL_STATUS line) means the path is n
               if (line.contains("EFAIL") ) {
                 throw new Exception();
               }else if (line.contains("OVERALL_STATUS")){
-                founOverall=true;
+                foundOverall=true;
               }else if(line.contains("VFAIL")){
-                success=1;
+                failure=1;
               }
             }
             p.waitFor();
             // Output with no OVERALL_STATUS line cannot be interpreted, so it is reported as a
             // failure rather than taken as shared.
-            if(!founOverall){
+            if(!foundOverall){
               throw new Exception();
             }
           } finally {
             bufReader.close();
           }
-          if(success != 0){
+          if(failure != 0){
             shared=false;
           }
         }catch(Exception e){
