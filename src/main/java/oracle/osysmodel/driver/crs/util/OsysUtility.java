@@ -27,7 +27,6 @@ a line containing VFAIL (other than the OVERALL_STATUS line) means the path is n
                                      String[] aNodeList,
                                      boolean runAsPrivUser) {
                                      
-    // Fewer than two nodes returns false without running any check.
     if (aNodeList.length < 2) {
       // For single node no need to check whether the path is shared or not. hence it will return false.
       return false;
